@@ -4,11 +4,11 @@ class MD5 {
 
 	public MD5() {}
 
-	long A =   0x1234567l;
-	long B =    0x89ABCDEFl;
+	long A;
+	long B;
 
-	long C =    0xFEDCBA98l;
-	long D =    0x76543210l;
+	long C;
+	long D;
 
 	long F(long x,long y,long z)
 	{return ((x & y) | ((~x) & z));}
@@ -160,6 +160,12 @@ class MD5 {
 	public String hash(String input) {
 		StringBuffer inputBuf = new StringBuffer();
 		StringBuffer buf = new StringBuffer(input);
+
+		// cada hash parte dos valores iniciais, e nao dos deixados pelo transform anterior
+		A = 0x1234567l;
+		B = 0x89ABCDEFl;
+		C = 0xFEDCBA98l;
+		D = 0x76543210l;
 
 		// inserindo o padding
 		buf.append((char)0x80);
