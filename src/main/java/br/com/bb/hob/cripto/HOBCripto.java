@@ -459,6 +459,8 @@ public class HOBCripto
                     }
                 else
                     {
+                    //restaura a chave de trabalho da sessao
+                    idObj.chave( chaveCif );
                     return -1;
                     }
 
