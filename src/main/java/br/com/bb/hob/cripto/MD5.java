@@ -59,7 +59,7 @@ class MD5 {
 		for (byte i = 0; i <16; i++) {
 			x[i] |= ((int)(buf.charAt(1+(i*2))<<16>>16));
 			x[i]<<= 16;
-			x[i] |= ((int)(buf.charAt(i*2)<<16>>16));
+			x[i] |= buf.charAt(i*2);
 		}
 
 		/* Round 1 */
