@@ -26,15 +26,15 @@ public class HOBCripto
 
     /**
      * Construtor para a criptografia.
-     * nazHashTroca é a senha, da qual getHash obtem a chave fazendo uma troca canonica nos bytes e o MD5.
-     * nazConsultaSaldo é o numero aleatorio de 16 bytes da sessão.
+     * senha é a senha, da qual getHash obtem a chave fazendo uma troca canonica nos bytes e o MD5.
+     * nrAleatorio é o numero aleatorio de 16 bytes da sessão.
      **/
-    public HOBCripto( String nazHashTroca, byte nazConsultaSaldo[] )
+    public HOBCripto( String senha, byte nrAleatorio[] )
         {
         mdObj = new br.com.bb.hob.cripto.MD5();
         idObj = new br.com.bb.hob.cripto.IDEA();
-        String chave = getHash( nazHashTroca );
-        inicializa( chave, nazConsultaSaldo );
+        String chave = getHash( senha );
+        inicializa( chave, nrAleatorio );
         }
 
     public HOBCripto()
@@ -55,10 +55,10 @@ public class HOBCripto
         return new String( mdObj.hash( senhaTrocada ) );
         }
 
-    public byte[] decifraNumero( String senha, String cif )
+    public byte[] decifraNumero( String chave, String cif )
         {
         byte msgDecifrada[] = new byte[16];
-        idObj.chave( senha );
+        idObj.chave( chave );
         idObj.IN[1] = cif.charAt( 0 );
         idObj.IN[2] = cif.charAt( 1 );
         idObj.IN[3] = cif.charAt( 2 );
