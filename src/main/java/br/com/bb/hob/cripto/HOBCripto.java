@@ -285,12 +285,11 @@ public class HOBCripto
         throws IOException
         {
         byte temp[] = new byte[2];
-        byte tamFixo[] = new byte[30];
-        byte ciclo[] = new byte[8];
+        byte controle[] = new byte[30];
         byte cripto[] = new byte[8];
         char VIAux[] = new char[5];
 
-        String tamanhoTexto = new String( "BBCRIPTO" );
+        String textoFixo = "BBCRIPTO";
         int tamanho;
         //define o tamanho do arquivo
         byte tamFinal[] = new byte[4];
@@ -299,10 +298,8 @@ public class HOBCripto
         BufferedInputStream bf = new BufferedInputStream( arqNormal, blockSize );
         BufferedOutputStream bo = new BufferedOutputStream( arqCripto, blockSize );
         //inicializa as variaveis.
-        int vlrInicial = 0;
-        int nao;
+        int vlrAtual = 0;
         long tamF;
-        nao = 0;
         tamF = arqNormal.available();
         pListener.setValorInicial( 0 );
         pListener.setValorFinal( (int) tamF );
@@ -329,38 +326,38 @@ public class HOBCripto
         for ( j = 0; j < 8; j++ )
             {
             char c = chaveCif.charAt( j );
-            tamFixo[j * 2] = (byte) ( ( c >> 8 ) & 0xFF );
-            tamFixo[j * 2 + 1] = (byte) ( c & 0xFF );
+            controle[j * 2] = (byte) ( ( c >> 8 ) & 0xFF );
+            controle[j * 2 + 1] = (byte) ( c & 0xFF );
             }
         //copia o VI para o buffer de saida.
         int inicio = 16;
         for ( j = 0; j < 4; j++ )
             {
             char c = VIAux[j + 1];
-            tamFixo[inicio + j * 2] = (byte) ( ( c >> 8 ) & 0xFF );
-            tamFixo[inicio + j * 2 + 1] = (byte) ( c & 0xFF );
+            controle[inicio + j * 2] = (byte) ( ( c >> 8 ) & 0xFF );
+            controle[inicio + j * 2 + 1] = (byte) ( c & 0xFF );
             }
         inicio += 8;
         //copia os bytes de controle
-        tamFixo[inicio] = temp[0];
-        tamFixo[inicio + 1] = temp[1];
+        controle[inicio] = temp[0];
+        controle[inicio + 1] = temp[1];
         inicio += 2;
         //copia o tamanho da mensagem
         for ( j = 0; j < 4; j++ )
-            tamFixo[inicio + j] = tamFinal[j];
+            controle[inicio + j] = tamFinal[j];
         // obtem os bytes do texto fixo, primeiro bloco a ser gravado.
-        byte tamanhoStr[] = tamanhoTexto.getBytes();
+        byte bloco[] = textoFixo.getBytes();
         int tam = 8;
 
         while ( tam > 0 )
             {
-            pListener.setValorAtual( vlrInicial );
+            pListener.setValorAtual( vlrAtual );
             //monta o bloco de 64 bits a ser cifrado
             for ( j = 0; j < 4; j++ )
                 {
-                char ch1 = (char) ( tamanhoStr[j * 2] );
+                char ch1 = (char) ( bloco[j * 2] );
                 ch1 = (char) ( ch1 << 8 );
-                char ch2 = ( (char) tamanhoStr[j * 2 + 1] );
+                char ch2 = ( (char) bloco[j * 2 + 1] );
                 ch2 = (char) ( ch2 & 0x0FF );
                 idObj.IN[j + 1] = (char) ( ch1 | ch2 );
                 }
@@ -379,14 +376,14 @@ public class HOBCripto
                 cripto[j * 2 + 1] = (byte) ( idObj.OUT[j + 1] & 0x0FF );
                 }
             bo.write( cripto, 0, 8 );
-            tam = bf.read( tamanhoStr, 0, 8 );
-            vlrInicial += tam;
+            tam = bf.read( bloco, 0, 8 );
+            vlrAtual += tam;
             }
         bo.flush();
         bo.close();
         bf.close();
         //retorna os dados de controle
-        return tamFixo;
+        return controle;
         }
 
     /**
