@@ -139,7 +139,7 @@ public class HOBCripto
         int j, k;
         //define variaveis auxiliares e byte(s) a alocar.
         int fim = tamanho - 1;
-        int habTam = 4;
+        int posicao = 4;
         int inicio = 0;
         int alocar;
         //inicializa o vetor de inicialização de trabalho
@@ -176,9 +176,9 @@ public class HOBCripto
 
             for ( k = 1; k <= 4; k++ )
                 {
-                criptografado[habTam] = (byte) ( idObj.OUT[k] >> 8 );
-                criptografado[habTam + 1] = (byte) ( idObj.OUT[k] & 0x0FF );
-                habTam += 2;
+                criptografado[posicao] = (byte) ( idObj.OUT[k] >> 8 );
+                criptografado[posicao + 1] = (byte) ( idObj.OUT[k] & 0x0FF );
+                posicao += 2;
                 }
             inicio += 8;
             }
@@ -201,7 +201,7 @@ public class HOBCripto
         //obtem o tamanho minimo original da mensagem.
         int tam = criptografado.length;
         int inicio = 0;
-        int habTam = 0;
+        int posicao = 0;
         //obtem o tamanho da mensagem
         byte mensagem[] = new byte[tamanho];
         // inicio começa no primeiro byte da 
@@ -259,8 +259,8 @@ public class HOBCripto
                 // copia do buffer temporario para o buffer mensagem.
                 for ( int k = 0; k < quantos; k++ )
                     {
-                    mensagem[habTam] = temp[k];
-                    habTam++;
+                    mensagem[posicao] = temp[k];
+                    posicao++;
                     }
                 inicio += 8;
                 }
