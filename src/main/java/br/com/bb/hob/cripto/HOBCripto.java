@@ -31,22 +31,22 @@ public class HOBCripto
      **/
     public HOBCripto( String senha, byte nrAleatorio[] )
         {
-        mdObj = new br.com.bb.hob.cripto.MD5();
-        idObj = new br.com.bb.hob.cripto.IDEA();
+        mdObj = new MD5();
+        idObj = new IDEA();
         String chave = getHash( senha );
         inicializa( chave, nrAleatorio );
         }
 
     public HOBCripto()
         {
-        mdObj = new br.com.bb.hob.cripto.MD5();
-        idObj = new br.com.bb.hob.cripto.IDEA();
+        mdObj = new MD5();
+        idObj = new IDEA();
         }
 
     public String getHash( String senha )
         {
         char trocado[] = new char[8];
-        for ( byte j = 0; j < 8; j = (byte) ( j + 2 ) )
+        for ( byte j = 0; j < 8; j += 2 )
             {
             trocado[j + 1] = senha.charAt( j );
             trocado[j] = senha.charAt( j + 1 );
@@ -98,13 +98,13 @@ public class HOBCripto
             this.nrAleatorio[j] = nrAleatorio[j];
         //encapsula o numero aleatorio em char's 
         for ( byte j = 0; j < 8; j++ )
-            cifNrAleatorio[j] = (char) ( ( (char) ( (char) nrAleatorio[j * 2] ) << 8 ) | ( (char) ( (char) nrAleatorio[j * 2 + 1] ) & (char) 0xFF ) );
+            cifNrAleatorio[j] = (char) ( ( nrAleatorio[j * 2] << 8 ) | ( nrAleatorio[j * 2 + 1] & 0xFF ) );
         //obtem o VI dos 4 primeiros caracteres da chave
         for ( byte j = 0; j < 4; j++ )
             VI[j + 1] = chave.charAt( j );
         // aplica a chave obtida da troca canonica do MD5 da senha no Numero Aleatorio
         for ( byte j = 0; j < 8; j++ )
-            temp.append( (char) ( (char) chave.charAt( j ) ^ cifNrAleatorio[j] ) );
+            temp.append( (char) ( chave.charAt( j ) ^ cifNrAleatorio[j] ) );
         //obtem a chave de trabalho para criptografia terminal - servidor.
         chaveCif = new String( temp );
         //configura a chave.
@@ -123,7 +123,7 @@ public class HOBCripto
         char VIAux[] = new char[5];
         int tamanho = msgOriginal.length;
         //define o tamanho para calculo do tamanho fisico
-        byte fill = (byte) ( ( tamanho ) % 8 );
+        byte fill = (byte) ( tamanho % 8 );
 
         //alinha o tamanho da ultima mensagem
         if ( fill != 0 )
@@ -131,9 +131,8 @@ public class HOBCripto
         //define o tamanho fisico do dado
         byte criptografado[] = new byte[tamanho + fill + 4];
         //copia fill no buffer fisico.
-        char fillChar = (char) fill;
-        criptografado[0] = (byte) ( fillChar >> 8 );
-        criptografado[1] = (byte) ( fillChar & 0xFF );
+        criptografado[0] = (byte) ( fill >> 8 );
+        criptografado[1] = fill;
         criptografado[2] = 0;
         criptografado[3] = 0;
         int j, k;
@@ -212,8 +211,8 @@ public class HOBCripto
 
         while ( inicio <= fim )
             {
-            byte fill = (byte) (char) ( ( (char) ( (char) criptografado[inicio] << 8 ) ) | ( (char) ( (char) criptografado[inicio + 1] ) & 0xFF ) );
-            char nrBlocos = (char) ( ( ( (char) ( (char) criptografado[inicio + 2] << 8 ) ) | ( (char) ( (char) criptografado[inicio + 3] ) & 0xFF ) ) );
+            byte fill = (byte) ( ( criptografado[inicio] << 8 ) | ( criptografado[inicio + 1] & 0xFF ) );
+            char nrBlocos = (char) ( ( criptografado[inicio + 2] << 8 ) | ( criptografado[inicio + 3] & 0xFF ) );
             tam = tam - 4 - fill;
             inicio += 4;
             //define um VI no bloco
@@ -225,7 +224,7 @@ public class HOBCripto
                 {
                 //copia o bloco criptografado em uma memória temporária.
                 for ( int k = 0; k < 8; k++ )
-                    temp[k] = (byte) criptografado[inicio + k];
+                    temp[k] = criptografado[inicio + k];
                 //converte em char's.
                 for ( int k = 0; k < 4; k++ )
                     {
