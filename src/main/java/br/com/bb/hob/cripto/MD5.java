@@ -23,7 +23,7 @@ class MD5 {
 	long FF(long a, long b, long c, long d, long x, long s, long ac)
 	{
 		long n=modulo32(a + F(b,c,d) + x + ac);
-		a=rotesq((n),s);
+		a=rotesq(n,s);
 		a=modulo32(a+b);
 		return a;
 	}
@@ -31,7 +31,7 @@ class MD5 {
 	long GG(long a, long b, long c, long d, long x, long s, long ac)
 	{
 		long n=modulo32(a + G(b,c,d) + x + ac);
-		a=rotesq((n),s);
+		a=rotesq(n,s);
 		a=modulo32(a+b);
 		return a;
 	}
@@ -39,7 +39,7 @@ class MD5 {
 	long HH(long a, long b, long c, long d, long x, long s, long ac)
 	{
 		long n=modulo32(a + H(b,c,d) + x + ac);
-		a=rotesq((n),s);
+		a=rotesq(n,s);
 		a=modulo32(a+b);
 		return a;
 	}
@@ -47,7 +47,7 @@ class MD5 {
 	long II(long a, long b, long c, long d, long x, long s, long ac)
 	{
 		long n=modulo32(a + I(b,c,d) + x + ac);
-		a=rotesq((n),s);
+		a=rotesq(n,s);
 		a=modulo32(a+b);
 		return a;
 	}
@@ -57,7 +57,7 @@ class MD5 {
 		long[] x = new long[16];
 
 		for (byte i = 0; i <16; i++) {
-			x[i] |= ((int)(buf.charAt(1+(i*2))<<16>>16));
+			x[i] |= buf.charAt(1+(i*2));
 			x[i]<<= 16;
 			x[i] |= buf.charAt(i*2);
 		}
@@ -134,10 +134,10 @@ class MD5 {
 		c = II ( c, d, a, b, x[ 2], 15L,  718787259l); /* 63 */
 		b = II ( b, c, d, a, x[ 9], 21L, 3951481745l); /* 64 */
 
-		A = modulo32((a + A));
-		B = modulo32((b) + B);
-		C = modulo32((c) + C);
-		D = modulo32((d) + D);
+		A = modulo32(a + A);
+		B = modulo32(b + B);
+		C = modulo32(c + C);
+		D = modulo32(d + D);
 	}
 
 	/**
@@ -158,7 +158,7 @@ class MD5 {
 	}
 
 	public String hash(String input) {
-		StringBuffer inputBuf = new StringBuffer();
+		StringBuffer resultado = new StringBuffer();
 		StringBuffer buf = new StringBuffer(input);
 
 		// cada hash parte dos valores iniciais, e nao dos deixados pelo transform anterior
@@ -180,19 +180,19 @@ class MD5 {
 
 		transform(buf);
 
-		inputBuf.append((char)(A>>16));
-		inputBuf.append((char)A);
+		resultado.append((char)(A>>16));
+		resultado.append((char)A);
 
-		inputBuf.append((char)(B>>16));
-		inputBuf.append((char)B);
+		resultado.append((char)(B>>16));
+		resultado.append((char)B);
 
-		inputBuf.append((char)(C>>16));
-		inputBuf.append((char)C);
+		resultado.append((char)(C>>16));
+		resultado.append((char)C);
 
-		inputBuf.append((char)(D>>16));
-		inputBuf.append((char)D);
+		resultado.append((char)(D>>16));
+		resultado.append((char)D);
 
-		return  new String(inputBuf);
+		return  new String(resultado);
 	}
 
 }
