@@ -122,9 +122,9 @@ class IDEA
 		}
 
 	/**
-    * Define a multiplicação no intervalo 0-16bits no grupo (216 + 1)
-    * se A=0 então ao inves de 216*216(mod 216+1) é igual a 1-216(mod 216+1)
-    * Similarly se B=0   
+    * Define a multiplicação no intervalo 0-16bits no grupo (2^16 + 1)
+    * se A=0 então ao inves de 2^16*2^16(mod 2^16+1) é igual a 1-2^16(mod 2^16+1)
+    * Da mesma forma se B=0   
     */
 	char mul( int A, int B )
 		{
@@ -146,7 +146,7 @@ class IDEA
 		}
 
 	/**
-	 * Define a inversa multiplicativa no grupo de  (216 + 1).
+	 * Define a inversa multiplicativa no grupo de  (2^16 + 1).
 	 * O algoritimo euclidiano fornece a solucao ri = ai-2 - ai-1qi onde qi = (ai-2-ri)/ai-1
 	 * 
 	 * quando x=0, a inversa eh definida como igual a 0.
@@ -218,7 +218,7 @@ class IDEA
 		for ( k = 0; k < 7; k++ )
 			{
 			for ( i = 0; i <= 7; i++ )
-				temp[i + 8 * k] = (int) Uskey[i];
+				temp[i + 8 * k] = Uskey[i];
 			rotUskey();
 			}
 		for ( j = 1; j <= 9; j++ )
