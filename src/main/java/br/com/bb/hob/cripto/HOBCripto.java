@@ -401,7 +401,6 @@ public class HOBCripto
         byte decriptografado[] = new byte[8];
         int j;
         boolean validacao = false;
-        int tam = 0;
         int blockSize = 4096;
         //Associa os buffers para leitura/gravacao.
         BufferedInputStream bf = new BufferedInputStream( arqCripto, blockSize );
