@@ -123,7 +123,7 @@ public class HOBCriptoTest
         HOBCripto cripto = new HOBCripto();
         String chave = cripto.getHash( SENHA );
         assertEquals( 8, chave.length() );
-        // valor que o MD5 do projeto dava num objeto novo antes da correcao
+        // chave que o MD5 do projeto da para SENHA
         assertArrayEquals( new byte[] { -117, 22, -89, 13, -26, -32, -93, 24, 29, 114, 70, 87, 65, 121, 6, 115 }, bytes( chave ) );
         assertEquals( chave, cripto.getHash( SENHA ) );
         assertEquals( chave, new HOBCripto().getHash( SENHA ) );
